@@ -1,5 +1,6 @@
 package co.draroren.fw.cucumber.dictionary.api.generic;
 
+import io.cucumber.java.DataTableType;
 import io.cucumber.java.ParameterType;
 
 /**
@@ -7,7 +8,7 @@ import io.cucumber.java.ParameterType;
  * words match.
  */
 public class CucumberParameterDefinitions {
-    @ParameterType("{{$guid}}")
+    @ParameterType("\\{\\{\\$guid}}")
     public String parameterValue(String string) {
         return string;
     }
@@ -39,6 +40,14 @@ public class CucumberParameterDefinitions {
     @ParameterType("Boolean|Double|int|String")
     public String typeOfJava(String string) {
         return string;
+    }
+
+    /**
+     * Lets tables become Map&lt;String, Object&gt;: each cell stays its text.
+     */
+    @DataTableType
+    public Object cell(String cell) {
+        return cell;
     }
 
     /**
