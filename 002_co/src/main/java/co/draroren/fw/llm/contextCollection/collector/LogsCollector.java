@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -75,6 +76,10 @@ public class LogsCollector implements TestDataCollector {
             Map<String, Object> logsData = new HashMap<>();
             logsData.put("totalLines", testLogs.size());
             logsData.put("logs", testLogs);
+            // TestContextBuilder falls back to these lines when the failure itself has no message.
+            logsData.put("errors", testLogs.stream()
+                    .filter(line -> line.contains(" ERROR ") || line.contains(" FATAL "))
+                    .collect(Collectors.toList()));
             logsData.put("testName", context.getDisplayName());
             logsData.put("executionId", executionId);
             logsData.put("threadName", Thread.currentThread().getName());
