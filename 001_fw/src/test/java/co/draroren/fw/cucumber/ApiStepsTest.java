@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.platform.engine.discovery.DiscoverySelectors.selectFile;
 
+import co.draroren.fw.cucumber.dictionary.api.generic.helpers.ResponseHelper;
 import co.draroren.fw.cucumber.dictionary.generic.helpers.StepConditionHelper;
 import co.draroren.fw.store.StoreManager;
 import co.draroren.fw.store.StoreType;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.IntNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -34,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+
+import io.restassured.builder.ResponseBuilder;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -128,6 +133,16 @@ class ApiStepsTest {
 
         assertEquals(1, results.testEvents().succeeded().count(), () -> failures(results));
         assertEquals(0, results.testEvents().failed().count());
+    }
+
+    @Test
+    void bodyFieldNodesOfTextNumbersAndMissingFields() throws Exception {
+        ResponseHelper response = new ResponseHelper(new ResponseBuilder().setStatusCode(200)
+                .setBody("{\"street\":\"12 Main Street\",\"age\":30}").build());
+
+        assertEquals(TextNode.valueOf("12 Main Street"), response.getNodeOfBodyField("street"));
+        assertEquals(IntNode.valueOf(30), response.getNodeOfBodyField("age"));
+        assertTrue(response.getNodeOfBodyField("city").isMissingNode());
     }
 
     private static EngineExecutionResults runFeature(String tags) {

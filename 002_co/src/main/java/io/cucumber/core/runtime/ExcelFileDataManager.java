@@ -22,8 +22,9 @@ public class ExcelFileDataManager extends FileDataManager {
      * If no sheet has this name, sheet is null and parsing throws NullPointerException.
      */
     public ExcelFileDataManager(String filePath, String sheetName) throws IOException {
-        FileInputStream fis = new FileInputStream(filePath);
-        workbook = new XSSFWorkbook(fis);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
+            workbook = new XSSFWorkbook(fis);
+        }
         sheet = workbook.getSheet(sheetName);
     }
 
@@ -40,10 +41,9 @@ public class ExcelFileDataManager extends FileDataManager {
                     dataMap.put(header.trim(), new ArrayList<>());
                 }
             } else {
-                // Values are matched to headers by position. A row longer than the header row
-                // throws ArrayIndexOutOfBoundsException, and shorter rows make the lists differ in
-                // length.
-                for (int j = 0; j < values.length; j++) {
+                // Values are matched to headers by position. Cells beyond the header row are
+                // skipped, and shorter rows make the lists differ in length.
+                for (int j = 0; j < Math.min(values.length, headers.length); j++) {
                     String header = headers[j].trim();
                     dataMap.get(header).add(values[j].trim());
                 }
@@ -55,6 +55,10 @@ public class ExcelFileDataManager extends FileDataManager {
     @Override
 	public String[] convertLineToStringArray(int index) {
 		Row row = sheet.getRow(index);
+		// An empty row between data rows is not stored at all; it gives an empty array.
+		if (row == null) {
+			return new String[0];
+		}
 		// This is one past the last cell index, or -1 for a row with no cells, which gives an
 		// empty array.
 		int lastCellNum = row.getLastCellNum();

@@ -28,15 +28,16 @@ class ExcelFileDataManagerTest {
             row(sheet, 1, "Alice", 30, "Paris");
             Row bob = row(sheet, 2, "Bob", 41.5);
             bob.createCell(2);
+            row(sheet, 4, "Carol", 25, "Rome", "extra");
             workbook.write(out);
         }
 
         Map<String, List<String>> data = new ExcelFileDataManager(file.toString(), "users").parseFile();
 
         assertEquals(List.of("name", "age", "city"), List.copyOf(data.keySet()));
-        assertEquals(List.of("Alice", "Bob"), data.get("name"));
-        assertEquals(List.of("30", "41.5"), data.get("age"));
-        assertEquals(List.of("Paris", ""), data.get("city"));
+        assertEquals(List.of("Alice", "Bob", "Carol"), data.get("name"));
+        assertEquals(List.of("30", "41.5", "25"), data.get("age"));
+        assertEquals(List.of("Paris", "", "Rome"), data.get("city"));
     }
 
     private static Row row(Sheet sheet, int index, Object... values) {

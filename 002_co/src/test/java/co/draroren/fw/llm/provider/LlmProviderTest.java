@@ -71,6 +71,16 @@ class LlmProviderTest {
     }
 
     @Test
+    void openAiWithNoRetriesCallsTheApiOnce() {
+        statuses.add(503);
+
+        LlmException e = assertThrows(LlmException.class, () -> openAi(server.getAddress().getPort(), 0).generate("why?"));
+
+        assertEquals(1, calls.get());
+        assertTrue(e.getCause().getMessage().contains("HTTP 503"), e.getMessage());
+    }
+
+    @Test
     void openAiGivesUpAfterItsAttemptsOnIoErrors() throws IOException {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -86,7 +96,7 @@ class LlmProviderTest {
     @Test
     void bedrockReportsThatItNeedsTheAwsSdk() {
         LlmProvider bedrock = LlmProviderFactory.defaultFactory().create(AiExplanationConfig.builder()
-                .provider(Provider.BEDROCK).model("anthropic.claude-3-haiku").maxRetries(1).build());
+                .provider(Provider.BEDROCK).model("anthropic.claude-3-haiku").maxRetries(0).build());
 
         LlmException e = assertThrows(LlmException.class, () -> bedrock.generate("why?"));
 

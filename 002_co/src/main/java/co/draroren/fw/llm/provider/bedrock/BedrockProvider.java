@@ -52,7 +52,7 @@ public class BedrockProvider implements LlmProvider {
         this.region          = region != null ? region : "us-east-1";
         this.modelId         = modelId;
         this.timeoutMs       = timeoutMs;
-        this.maxRetries      = maxRetries;
+        this.maxRetries      = Math.max(1, maxRetries);
         this.maxOutputTokens = maxOutputTokens;
         log.info("BedrockProvider: initialised - region='{}', modelId='{}', timeoutMs={}, maxRetries={}, maxOutputTokens={}",
                 this.region, modelId, timeoutMs, maxRetries, maxOutputTokens);
@@ -74,7 +74,7 @@ public class BedrockProvider implements LlmProvider {
         long startMs = System.currentTimeMillis();
         LlmException lastException = null;
         // attempt runs from 1 to maxRetries, so maxRetries is the total number of calls, not extra
-        // calls after the first.
+        // calls after the first; 0 is raised to 1 in the constructor.
         for (int attempt = 1; attempt <= maxRetries; attempt++) {
             try {
                 String result = doGenerate(prompt);

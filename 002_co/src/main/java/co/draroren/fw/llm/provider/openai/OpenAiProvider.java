@@ -81,7 +81,7 @@ public class OpenAiProvider implements LlmProvider {
         }
         this.apiKey = apiKey;
         this.model = model;
-        this.maxRetries  = maxRetries;
+        this.maxRetries  = Math.max(1, maxRetries);
         // A null or blank base URL falls back to DEFAULT_ENDPOINT. Any other value is used
         // verbatim as the full request URL, so it must include the chat-completions path.
         this.endpointUrl = (baseUrl != null && !baseUrl.isBlank()) ? baseUrl : DEFAULT_ENDPOINT;
@@ -111,7 +111,7 @@ public class OpenAiProvider implements LlmProvider {
         long startMs = System.currentTimeMillis();
 
         LlmException lastException = null;
-        // maxRetries counts total attempts: with 3, the API is called at most 3 times.
+        // maxRetries counts total attempts: with 3, the API is called at most 3 times; with 0 or 1, once.
         for (int attempt = 1; attempt <= maxRetries; attempt++) {
             try {
                 String result = doGenerate(prompt);

@@ -3,8 +3,11 @@ package co.draroren.fw.cucumber.dictionary.api.generic.helpers;
 import co.draroren.fw.report.observer.Report;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.MissingNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 
 import io.restassured.response.Response;
 
@@ -31,10 +34,17 @@ public class ResponseHelper {
     }
 
     public JsonNode getNodeOfBodyField(String fieldName) throws JsonProcessingException, ParseException {
-        ObjectMapper objectMapper = new ObjectMapper();
+        ObjectMapper objectMapper = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
         String jsonNode = extractValueFromJson(this.response, fieldName);
-        // If the path is missing, the extracted value is null before it reaches readTree.
-        return objectMapper.readTree(jsonNode);
+        // A missing path gives a missing node, and a value that is not JSON text is a plain string.
+        if (jsonNode == null) {
+            return MissingNode.getInstance();
+        }
+        try {
+            return objectMapper.readTree(jsonNode);
+        } catch (JsonProcessingException plainText) {
+            return TextNode.valueOf(jsonNode);
+        }
     }
 
     public String getBodyField(String fieldName) throws ParseException {
