@@ -69,7 +69,7 @@ public class TakeScreenshot {
         int maxScroll = 10;
 
         // Capture the original scroll position
-        long originalScrollPosition = (long) js.executeScript("return window.scrollY");
+        long originalScrollPosition = ((Number) js.executeScript("return window.scrollY")).longValue();
 
         // A WebDriverWait instance for waiting for the scroll to finish
         WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(10));
@@ -85,9 +85,9 @@ public class TakeScreenshot {
             js.executeScript("window.scrollTo(0," + scrollPosition + ");");
             currentScroll++;
 
-            // Wait for the scroll to finish
-            long finalScrollPosition = scrollPosition;
-            wait.until(d -> finalScrollPosition >= (long) js.executeScript("return window.scrollY;"));
+            // Wait for the scroll to finish; the last one stops at the bottom of the page
+            long finalScrollPosition = Math.min(scrollPosition, pageHeight - viewportHeight);
+            wait.until(d -> Math.round(((Number) js.executeScript("return window.scrollY;")).doubleValue()) >= finalScrollPosition);
 
         }
 

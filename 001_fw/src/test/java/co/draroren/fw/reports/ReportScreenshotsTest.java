@@ -50,7 +50,7 @@ class ReportScreenshotsTest {
         ChromeOptions options = new ChromeOptions()
                 .setBinary("/usr/bin/chromium")
                 .addArguments("--headless", "--no-sandbox", "--disable-gpu", "--disable-dev-shm-usage",
-                        "--window-size=800,600", "--disable-background-networking");
+                        "--window-size=800,600", "--disable-background-networking", "--force-device-scale-factor=1.5");
         driver = new DrarorenDriver(url, options);
     }
 
@@ -77,7 +77,7 @@ class ReportScreenshotsTest {
     @Test
     void multipleModeTakesAtMostTenViewportsAndScrollsBack() throws IOException {
         open(20);
-        ((org.openqa.selenium.JavascriptExecutor) driver).executeScript("window.scrollTo(0, 150);");
+        ((org.openqa.selenium.JavascriptExecutor) driver).executeScript("window.scrollTo(0, 150.5);");
         Set<Path> before = screenshots();
 
         new ReportScreenshots(driver, true).screenshots("long page");
