@@ -7,6 +7,7 @@ import co.draroren.fw.store.StoreType;
 
 import com.fasterxml.jackson.core.JsonPointer;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.TextNode;
@@ -177,7 +178,7 @@ public class DictionaryAPIImpl implements DictionaryAPI {
             if ("headers".equals(responseDataType)) {
                 String header = response().getHeaderField(fieldName);
                 try {
-                    return header == null ? null : objectMapper.readTree(header);
+                    return header == null ? null : objectMapper.reader().with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(header);
                 } catch (IOException notJson) {
                     return TextNode.valueOf(header);
                 }
