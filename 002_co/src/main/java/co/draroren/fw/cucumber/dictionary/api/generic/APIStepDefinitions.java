@@ -158,7 +158,7 @@ public class APIStepDefinitions implements DictionaryAPI {
 
     @Override
     @Then("the response should contain a {responseDataType} field {string} with contained value {string}")
-    public void verifyFieldWithValue(String responseDataType, String fieldName, String expectedValue){
+    public void verifyFieldWithContainedValue(String responseDataType, String fieldName, String expectedValue){
         if (! StepConditionHelper.canProceed()) {
             return;
         }
@@ -172,7 +172,7 @@ public class APIStepDefinitions implements DictionaryAPI {
 
     @Override
     @Then("the response should contain a {responseDataType} field {string} with value {string}")
-    public void verifyFieldWithContainedValue(String responseDataType, String fieldName, String expectedValue) {
+    public void verifyFieldWithValue(String responseDataType, String fieldName, String expectedValue) {
         if (! StepConditionHelper.canProceed()) {
             return;
         }
