@@ -35,15 +35,15 @@ public class ResponseHelper {
 
     public JsonNode getNodeOfBodyField(String fieldName) throws JsonProcessingException, ParseException {
         ObjectMapper objectMapper = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
-        String jsonNode = extractValueFromJson(this.response, fieldName);
+        String fieldText = extractValueFromJson(this.response, fieldName);
         // A missing path gives a missing node, and a value that is not JSON text is a plain string.
-        if (jsonNode == null) {
+        if (fieldText == null) {
             return MissingNode.getInstance();
         }
         try {
-            return objectMapper.readTree(jsonNode);
+            return objectMapper.readTree(fieldText);
         } catch (JsonProcessingException plainText) {
-            return TextNode.valueOf(jsonNode);
+            return TextNode.valueOf(fieldText);
         }
     }
 
