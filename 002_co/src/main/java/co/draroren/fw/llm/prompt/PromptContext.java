@@ -42,7 +42,7 @@ public class PromptContext {
      * to pick the right {@link PromptBuilderStrategy}.
      * Defaults to {@link TestType#DEFAULT} if not specified.
      */
-    @lombok.Builder.Default
+    @Builder.Default
     private final TestType testType = TestType.DEFAULT;
     
 

@@ -13,6 +13,7 @@ import co.draroren.fw.llm.prompt.TestType;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -154,7 +155,7 @@ public class TestContextAssembler {
     public List<Map<String, Object>> resolveImageAttachments(List<String> screenshotPaths) {
         if (screenshotPaths == null || screenshotPaths.isEmpty()) return Collections.emptyList();
 
-        List<Map<String, Object>> attachments = new java.util.ArrayList<>();
+        List<Map<String, Object>> attachments = new ArrayList<>();
         for (String path : screenshotPaths) {
             // Null or blank entries are skipped without a warning, unlike missing files.
             if (path == null || path.isBlank()) continue;

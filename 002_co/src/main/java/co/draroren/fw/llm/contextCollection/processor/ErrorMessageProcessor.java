@@ -1,5 +1,7 @@
 package co.draroren.fw.llm.contextCollection.processor;
 
+import co.draroren.fw.llm.contextCollection.model.FailureCategory;
+
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -125,9 +127,9 @@ public class ErrorMessageProcessor {
      * @param errorMessage The error message
      * @return Failure category
      */
-    public co.draroren.fw.llm.contextCollection.model.FailureCategory categorizeFailure(String errorMessage) {
+    public FailureCategory categorizeFailure(String errorMessage) {
         if (errorMessage == null) {
-            return co.draroren.fw.llm.contextCollection.model.FailureCategory.UNKNOWN;
+            return FailureCategory.UNKNOWN;
         }
 
         // Checks run in order and the first hit wins, so a message with both "timeout" and "500"
@@ -138,14 +140,14 @@ public class ErrorMessageProcessor {
         if (lowerMsg.contains("no such element")
             || lowerMsg.contains("element not found")
             || lowerMsg.contains("nosuchelementexception")) {
-            return co.draroren.fw.llm.contextCollection.model.FailureCategory.ELEMENT_NOT_FOUND;
+            return FailureCategory.ELEMENT_NOT_FOUND;
         }
 
         // Timeout
         if (lowerMsg.contains("timeout")
             || lowerMsg.contains("timed out")
             || lowerMsg.contains("timeoutexception")) {
-            return co.draroren.fw.llm.contextCollection.model.FailureCategory.TIMEOUT;
+            return FailureCategory.TIMEOUT;
         }
 
         // Server errors (5xx)
@@ -155,7 +157,7 @@ public class ErrorMessageProcessor {
             || lowerMsg.contains("503")) {
             // Codes are plain substring tests, so any number containing 500, such as 15000, lands
             // here.
-            return co.draroren.fw.llm.contextCollection.model.FailureCategory.SERVER_ERROR;
+            return FailureCategory.SERVER_ERROR;
         }
 
         // Authentication/Authorization (401, 403)
@@ -163,14 +165,14 @@ public class ErrorMessageProcessor {
             || lowerMsg.contains("403")
             || lowerMsg.contains("unauthorized")
             || lowerMsg.contains("forbidden")) {
-            return co.draroren.fw.llm.contextCollection.model.FailureCategory.AUTH_ERROR;
+            return FailureCategory.AUTH_ERROR;
         }
 
         // Network errors
         if (lowerMsg.contains("connection")
             || lowerMsg.contains("network")
             || lowerMsg.contains("unreachable")) {
-            return co.draroren.fw.llm.contextCollection.model.FailureCategory.NETWORK_ERROR;
+            return FailureCategory.NETWORK_ERROR;
         }
 
         // Validation errors
@@ -179,17 +181,17 @@ public class ErrorMessageProcessor {
             || lowerMsg.contains("validation")) {
             // Runs before the null check, so "expected not null" is VALIDATION_ERROR, not
             // DATA_ERROR.
-            return co.draroren.fw.llm.contextCollection.model.FailureCategory.VALIDATION_ERROR;
+            return FailureCategory.VALIDATION_ERROR;
         }
 
         // Data errors (null, invalid)
         if (lowerMsg.contains("null")
             || lowerMsg.contains("nullpointer")
             || lowerMsg.contains("invalid")) {
-            return co.draroren.fw.llm.contextCollection.model.FailureCategory.DATA_ERROR;
+            return FailureCategory.DATA_ERROR;
         }
 
-        return co.draroren.fw.llm.contextCollection.model.FailureCategory.UNKNOWN;
+        return FailureCategory.UNKNOWN;
     }
 
     /**
