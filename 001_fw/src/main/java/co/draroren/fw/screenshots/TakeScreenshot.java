@@ -12,7 +12,6 @@ import java.time.format.DateTimeFormatter;
 import org.apache.commons.io.FileUtils;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.OutputType;
-import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 public class TakeScreenshot {
@@ -23,7 +22,7 @@ public class TakeScreenshot {
      */
     public static File takeScreenshotAndAttachedToReport(DrarorenDriver driver, String screenshotFolder) {
         try {
-            File screenshot = ((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE);
+            File screenshot = driver.getScreenshotAs(OutputType.FILE);
             File dir = new File(screenshotFolder);
             LocalDateTime now = LocalDateTime.now();
             if (!dir.exists()) {
@@ -51,7 +50,7 @@ public class TakeScreenshot {
      */
     public static void takeMultipleScreenShotsAndAttachToReport(DrarorenDriver driver, String msg,String screenshotFolder) {
 
-        JavascriptExecutor js =(JavascriptExecutor) driver;
+        JavascriptExecutor js = driver;
         // Get the page height and the window height
         long pageHeight = (long) js.executeScript("return document.body.scrollHeight");
         long viewportHeight = (long) js.executeScript("return window.innerHeight");

@@ -23,13 +23,13 @@ public class ReportCake {
 	 */
 	public static void createReport() throws IOException {
 		// Read the test status counters from the thread-local store
-		int passed = (int) StoreManager.getStore("STATUS " + StoreType.LOCAL_THREAD)
+		int passed = StoreManager.getStore("STATUS " + StoreType.LOCAL_THREAD)
 				.getValueFromStore("passed");
-		// Each counter must be stored as a number; a missing value makes the int cast throw
+		// Each counter must be stored as an Integer; a missing value makes the unboxing throw
 		// NullPointerException.
-		int failed = (int) StoreManager.getStore("STATUS " + StoreType.LOCAL_THREAD)
+		int failed = StoreManager.getStore("STATUS " + StoreType.LOCAL_THREAD)
 				.getValueFromStore("failed");
-		int skipped = (int) StoreManager.getStore("STATUS " + StoreType.LOCAL_THREAD)
+		int skipped = StoreManager.getStore("STATUS " + StoreType.LOCAL_THREAD)
 				.getValueFromStore("skipped");
 		// Create a new PieChart instance
 		int size = 250;

@@ -23,7 +23,7 @@ public class TestContextCollectorAPI {
         try {
             // This is the same key that store(context, "model") writes. A missing store or a value
             // of another type yields empty, with a warning.
-            TestContextModel context = (TestContextModel) StoreManager.getStore(StoreType.LOCAL_THREAD)
+            TestContextModel context = StoreManager.getStore(StoreType.LOCAL_THREAD)
                 .getValueFromStore("ai.context.model");
             return Optional.ofNullable(context);
         } catch (Exception e) {
@@ -59,7 +59,7 @@ public class TestContextCollectorAPI {
 
     public static Optional<TestContextModel> retrieve(String key) {
         try {
-            TestContextModel context = (TestContextModel) StoreManager.getStore(StoreType.LOCAL_THREAD)
+            TestContextModel context = StoreManager.getStore(StoreType.LOCAL_THREAD)
                 .getValueFromStore("ai.context." + key);
             return Optional.ofNullable(context);
         } catch (Exception e) {

@@ -138,7 +138,7 @@ public class LogsCollector implements TestDataCollector {
     private String getExecutionId() {
         try {
             // A non-String value or any store failure is caught and treated as a missing id.
-            return (String) StoreManager.getStore(StoreType.LOCAL_THREAD)
+            return StoreManager.getStore(StoreType.LOCAL_THREAD)
                     .getValueFromStore("ai.context.execution.id");
         } catch (Exception e) {
             log.debug("Could not retrieve executionId from store: {}", e.getMessage());

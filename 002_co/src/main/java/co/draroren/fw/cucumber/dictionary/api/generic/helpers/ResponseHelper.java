@@ -61,7 +61,7 @@ public class ResponseHelper {
     }
 
     // Follows the dot-separated path; string values holding JSON are parsed so the path can continue into them
-    private static String extractValueFromJson(Response response, String path) throws ParseException, ParseException {
+    private static String extractValueFromJson(Response response, String path) throws ParseException {
         JSONParser parser = new JSONParser();
         String responseBody = response.body().asString();
         // The body is re-parsed on every call, and its root must be a JSON object; any other root
