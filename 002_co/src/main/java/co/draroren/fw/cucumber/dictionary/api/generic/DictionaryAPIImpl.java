@@ -7,10 +7,8 @@ import co.draroren.fw.store.StoreType;
 
 import com.fasterxml.jackson.core.JsonPointer;
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.TextNode;
 
 import io.restassured.response.Response;
 
@@ -176,12 +174,7 @@ public class DictionaryAPIImpl implements DictionaryAPI {
     private JsonNode fieldNode(String responseDataType, String fieldName) {
         try {
             if ("headers".equals(responseDataType)) {
-                String header = response().getHeaderField(fieldName);
-                try {
-                    return header == null ? null : objectMapper.reader().with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(header);
-                } catch (IOException notJson) {
-                    return TextNode.valueOf(header);
-                }
+                return response().getNodeOfHeaderField(fieldName);
             }
             return response().getRootNodeOfBody().at(JsonPointer.compile("/" + fieldName.replace('.', '/')));
         } catch (IOException e) {
@@ -190,7 +183,7 @@ public class DictionaryAPIImpl implements DictionaryAPI {
     }
 
     private static String javaType(JsonNode node) {
-        if (node == null || node.isMissingNode()) {
+        if (node.isMissingNode()) {
             return "nothing";
         }
         if (node.isBoolean()) {

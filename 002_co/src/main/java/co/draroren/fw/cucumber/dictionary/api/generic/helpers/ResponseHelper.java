@@ -34,9 +34,16 @@ public class ResponseHelper {
     }
 
     public JsonNode getNodeOfBodyField(String fieldName) throws JsonProcessingException, ParseException {
+        return nodeOfText(extractValueFromJson(this.response, fieldName));
+    }
+
+    public JsonNode getNodeOfHeaderField(String fieldName) {
+        return nodeOfText(response.getHeader(fieldName));
+    }
+
+    private static JsonNode nodeOfText(String fieldText) {
         ObjectMapper objectMapper = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
-        String fieldText = extractValueFromJson(this.response, fieldName);
-        // A missing path gives a missing node, and a value that is not JSON text is a plain string.
+        // A missing field gives a missing node, and a value that is not JSON text is a plain string.
         if (fieldText == null) {
             return MissingNode.getInstance();
         }
